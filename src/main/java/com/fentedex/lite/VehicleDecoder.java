@@ -17,7 +17,7 @@ public final class VehicleDecoder {
     if (vin == null || !vin.matches("[A-HJ-NPR-Z0-9]{17}")) {
       return result;
     }
-    URL url = new URL("https://vpic.nhtsa.dot.gov/api/vehicles/DecodeVinValuesExtended/" + vin + "?format=json");
+    URL url = new URL(System.getProperty("vpic.url", "https://vpic.nhtsa.dot.gov") + "/api/vehicles/DecodeVinValuesExtended/" + vin + "?format=json");
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setConnectTimeout(10_000);
     connection.setReadTimeout(20_000);
