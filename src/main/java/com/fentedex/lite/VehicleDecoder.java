@@ -25,6 +25,7 @@ public final class VehicleDecoder {
     // Any non-200 status is an error rather than an empty result, so callers can tell service
     // failure from an unknown VIN.
     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+      connection.disconnect();
       throw new IllegalStateException("VIN decoder returned " + connection.getResponseCode());
     }
     StringBuilder body = new StringBuilder();
