@@ -13,7 +13,7 @@ final class DtcParser {
 
     // The mode marker is searched for in upper-case hex, so the caller may pass "43" or "4a"
     // alike.
-    String response03 = responseMode.toUpperCase(Locale.US);
+    String modeMarker = responseMode.toUpperCase(Locale.US);
     String[] lines = response.toUpperCase(Locale.US).split("[\\r\\n>]+");
     for (String rawLine : lines) {
       String line = rawLine.trim();
@@ -28,10 +28,10 @@ final class DtcParser {
         continue;
       }
       String compact = line.replaceAll("[^0-9A-F]", "");
-      int responseStart = compact.indexOf(response03);
+      int responseStart = compact.indexOf(modeMarker);
       if (responseStart < 0) continue;
 
-      int dataStart = responseStart + response03.length();
+      int dataStart = responseStart + modeMarker.length();
       int remaining = (compact.length() - dataStart) / 2;
       int dtcCount = -1;
       // A leading count byte is consumed only when it matches the payload length.
