@@ -65,10 +65,10 @@ final class DtcParser {
         }
         // The top two bits of the first byte select the letter; 0x01 0x33 gives P0133, 0xC1 0x00
         // gives U0100.
-        String system = "PCBU".substring(first >> 6 & 0x03, (first >> 6 & 0x03) + 1);
+        char system = "PCBU".charAt(first >> 6 & 0x03);
         int familyDigit = first >> 4 & 0x03;
         int number = ((first & 0x0F) << 8) | second;
-        String code = String.format(Locale.US, "%c%01X%03X", system.charAt(0), familyDigit, number);
+        String code = String.format(Locale.US, "%c%01X%03X", system, familyDigit, number);
         // Codes repeated across ECU lines are kept once, in first-seen order.
         if (!codes.contains(code)) {
           codes.add(code);
